@@ -48,6 +48,7 @@ public class BossListFragment extends Fragment {
         // 设置适配器
         adapter = new BossAdapter(bossList, getContext());
         lvFiles.setAdapter(adapter);
+        new BossListDragHelper(lvFiles, adapter, getContext()).bindAdapter(adapter);
         applyListHeaderUi();
     }
 

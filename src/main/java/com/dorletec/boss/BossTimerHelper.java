@@ -16,7 +16,7 @@ public class BossTimerHelper {
         UserData ud = new UserData(context);
         boolean half = "1".equals(ud.getDate("ishalf", "0"));
         double per = half ? refreshMinute / 2.0 : refreshMinute;
-        return now + (timeType == 1 ? (long) per * 60 : (long) per) * 1000 + (long) yanchi * 1000;
+        return now + (long) ((timeType == 1 ? per * 60 : per) * 1000) + (long) yanchi * 1000;
     }
 
     public static long computeNextRefreshTime(Context context, Boss boss) {
@@ -28,7 +28,7 @@ public class BossTimerHelper {
         UserData ud = new UserData(context);
         boolean half = "1".equals(ud.getDate("ishalf", "0"));
         double per = half ? refreshMinute / 2.0 : refreshMinute;
-        return now + (timeType == 1 ? (long) per * 60 : (long) per) * 1000 + (long) yanchi * 1000;
+        return now + (long) ((timeType == 1 ? per * 60 : per) * 1000) + (long) yanchi * 1000;
     }
 
     public static String formatLiveTime(long timeMillis) {

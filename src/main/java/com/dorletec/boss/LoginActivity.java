@@ -132,7 +132,7 @@ public class LoginActivity extends AppCompatActivity {
 
         btn_get_pic = findViewById(R.id.btn_get_pic);
         String signature = "" + System.currentTimeMillis();
-        Glide.with(this).load("http://www.vendor.example/nfc/boss/verify_code.php&time=" + System.currentTimeMillis()).signature(new StringSignature(signature)).into(btn_get_pic);
+        Glide.with(this).load("http://www.vendor.example/nfc/boss/verify_code.php?time=" + System.currentTimeMillis()).signature(new StringSignature(signature)).into(btn_get_pic);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class LoginActivity extends AppCompatActivity {
             login();
         } else if (id == R.id.btn_get_pic) {
             String signature = "" + System.currentTimeMillis();
-            Glide.with(this).load("http://www.vendor.example/nfc/boss/verify_code.php&time=" + System.currentTimeMillis()).signature(new StringSignature(signature)).into(btn_get_pic);
+            Glide.with(this).load("http://www.vendor.example/nfc/boss/verify_code.php?time=" + System.currentTimeMillis()).signature(new StringSignature(signature)).into(btn_get_pic);
         } else if (id == R.id.txt_privacy) {
             startActivity(new Intent(this, PrivacyPolicyActivity.class));
         } else if (id == R.id.txt_term) {
@@ -333,7 +333,7 @@ public class LoginActivity extends AppCompatActivity {
                         } else {
                             Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
                             String signature = "" + System.currentTimeMillis();
-                            Glide.with(LoginActivity.this).load("http://www.vendor.example/nfc/boss/verify_code.php&time=" + System.currentTimeMillis()).signature(new StringSignature(signature)).into(btn_get_pic);
+                            Glide.with(LoginActivity.this).load("http://www.vendor.example/nfc/boss/verify_code.php?time=" + System.currentTimeMillis()).signature(new StringSignature(signature)).into(btn_get_pic);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
