@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
@@ -30,12 +31,13 @@ public class BossAdapter extends BaseAdapter {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            notifyDataSetChanged();
+            rebindShownRows();
             handler.postDelayed(this, 1000);
         }
     };
     private String filter = "";
     private BossListDragHelper dragHelper;
+    private AdapterView<?> listView;
 
     public BossAdapter(List<Boss> list, Context context) {
         this.context = context;
@@ -92,7 +94,21 @@ public class BossAdapter extends BaseAdapter {
 
     public void moveItem(int from, int to) {
         bosses.add(to, bosses.remove(from));
-        notifyDataSetChanged();
+        rebindShownRows();
+    }
+
+    /**
+     * Refills the rows on screen in place. Unlike notifyDataSetChanged, this keeps the list from
+     * recycling its rows, which would cancel a drag in progress.
+     */
+    private void rebindShownRows() {
+        if (listView == null) {
+            return;
+        }
+        int first = listView.getFirstVisiblePosition();
+        for (int i = 0; i < listView.getChildCount() && first + i < bosses.size(); i++) {
+            getView(first + i, listView.getChildAt(i), listView);
+        }
     }
 
     /** Saves the rows' order as the fixed order. */
@@ -131,6 +147,7 @@ public class BossAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        listView = (AdapterView<?>) parent;
         View row = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.item_boss, parent, false);
         Boss boss = bosses.get(position);

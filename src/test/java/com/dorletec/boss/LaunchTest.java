@@ -1,38 +1,123 @@
 package com.dorletec.boss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
+import java.io.File;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    private Application app;
+    private UserData ud;
+
     @BeforeClass
     public static void server() throws Exception {
         TestHost.startServer();
     }
 
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ud = new UserData(app);
+    }
+
+    /** Runs LoadingActivity until it finishes; returns the activity it started, or null. */
+    private Intent launch(Runnable onPrivacy) throws Exception {
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        if (onPrivacy != null) {
+            TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PrivacyDialog);
+            onPrivacy.run();
+        }
+        TestHost.waitFor(loading::isFinishing);
+        return shadowOf(loading).getNextStartedActivity();
+    }
+
+    private static void privacyButton(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
     @Test
     public void agreedConsentSavesConfigAndOpensMain() throws Exception {
-        ActivityController<LoadingActivity> c = Robolectric.buildActivity(LoadingActivity.class).setup();
-        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PrivacyDialog);
-        Dialog privacy = ShadowDialog.getLatestDialog();
-        privacy.findViewById(R.id.btn_enter).performClick();
-        TestHost.waitFor(() -> shadowOf(c.get()).getNextStartedActivity() != null || c.get().isFinishing());
-        UserData ud = new UserData(c.get());
+        Intent next = launch(() -> privacyButton(R.id.btn_enter));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", ud.getDate("ischecked", "0"));
         assertEquals("1", ud.getDate("isneedcoin", ""));
+        assertEquals("0", ud.getDate("isupdate", ""));
         assertEquals(2, ud.getInt("bosscount", 0));
-        assertTrue(c.get().isFinishing());
+        assertFalse(ud.getDate("contactus", "").isEmpty());
+        assertEquals(MainActivity.class.getName(), launch(null).getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedConsentClosesTheApp() throws Exception {
+        assertNull(launch(() -> privacyButton(R.id.btn_exit)));
+        assertEquals("0", ud.getDate("ischecked", "0"));
+    }
+
+    @Test
+    public void crashIsSavedAndOfferedOnTheNextStart() throws Exception {
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                new IllegalStateException("boom"));
+        assertTrue(ud.getDate("last_crash_log", "").contains("IllegalStateException: boom"));
+        ud.saveDate("ischecked", "1");
+        Intent next = launch(null);
+        AlertDialog crash = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("检测到上次异常", shadowOf(crash).getTitle().toString());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        crash.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestHost.idle();
+        assertEquals("", ud.getDate("last_crash_log", "x"));
+    }
+
+    @Test
+    public void outdatedVersionDownloadsAndInstallsTheUpdate() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "26.01.01";
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ud.saveDate("ischecked", "1");
+        ud.saveDate("has_seen_guide", "1");
+        Intent next = launch(null);
+        assertEquals("1", ud.getDate("isupdate", ""));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        TestHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://com.dorletec.boss.myfileprovider/download/boss.apk", install.getData().toString());
+        File apk = new File(Environment.getExternalStorageDirectory(), "download/boss.apk");
+        assertTrue(apk.length() > 60000);
+    }
+
+    @Test
+    public void guideShowsOnTheFirstStartOnly() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        GuideDialog guide = (GuideDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 5; i++) {
+            guide.findViewById(R.id.tv_guide_next).performClick();
+        }
+        TestHost.idle();
+        assertFalse(guide.isShowing());
+        assertEquals("1", ud.getDate("has_seen_guide", ""));
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

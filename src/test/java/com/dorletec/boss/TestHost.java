@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,15 +41,30 @@ final class TestHost {
         }
     }
 
-    /** The words after the last server log line that starts with the given word, e.g. "SMS". */
-    static String[] lastLog(String word) throws Exception {
-        List<String> lines = Files.readAllLines(LOG.toPath(), StandardCharsets.UTF_8);
-        for (int i = lines.size() - 1; i >= 0; i--) {
-            if (lines.get(i).startsWith(word + " ")) {
-                return lines.get(i).split(" ");
+    /** Where the server log ends now, for {@link #logSince}. */
+    static long logMark() {
+        return LOG.length();
+    }
+
+    /** The whole server log lines written after the mark that start with the word, e.g. "SMS". */
+    static List<String[]> logSince(long mark, String word) {
+        List<String[]> found = new ArrayList<>();
+        try {
+            byte[] log = Files.readAllBytes(LOG.toPath());
+            String text = new String(log, (int) mark, log.length - (int) mark, StandardCharsets.UTF_8);
+            for (String line : text.substring(0, text.lastIndexOf('\n') + 1).split("\n")) {
+                if (line.startsWith(word + " ")) {
+                    found.add(line.split(" "));
+                }
             }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        return null;
+        return found;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
