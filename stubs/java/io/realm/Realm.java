@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeMap;
 
 public final class Realm {
@@ -74,12 +75,17 @@ public final class Realm {
         return object;
     }
 
+    @SuppressWarnings("unchecked")
     public synchronized <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
-        return new RealmQuery<>(this, new ArrayList<>((java.util.Collection<E>) (java.util.Collection<?>) table(clazz).values()));
+        List<E> rows = new ArrayList<>();
+        for (Object row : table(clazz).values()) {
+            rows.add((E) row);
+        }
+        return new RealmQuery<>(this, rows);
     }
 
-    public <E extends RealmObject> java.util.List<E> copyFromRealm(Iterable<E> objects) {
-        java.util.List<E> list = new ArrayList<>();
+    public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
+        List<E> list = new ArrayList<>();
         for (E e : objects) {
             list.add(copy(e));
         }
@@ -119,7 +125,7 @@ public final class Realm {
 
     @SuppressWarnings("unchecked")
     static <T> T copy(T object) {
-        return (T) deserialize(serialize(object));
+        return (T) read(new ByteArrayInputStream(serialize(object)));
     }
 
     private static byte[] serialize(Object object) {
@@ -130,10 +136,6 @@ public final class Realm {
             throw new IllegalStateException(e);
         }
         return bytes.toByteArray();
-    }
-
-    private static Object deserialize(byte[] data) {
-        return read(new ByteArrayInputStream(data));
     }
 
     private static Object read(InputStream in) {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.net.URLEncoder;
@@ -90,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** The discover tab is made the first time it is shown. */
     private void showTab(boolean discover) {
-        androidx.fragment.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         if (discover && card1Fragment == null) {
             card1Fragment = new Card1Fragment();
             t.add(R.id.main_container, card1Fragment, "discover");

@@ -332,6 +332,7 @@ public class BossListTest {
         assertEquals("5", ud.getDate("minute", ""));
         assertEquals("1", ud.getDate("paixu", ""));
         assertEquals("30/2m", text(0, R.id.txt_interval).getText().toString());
+        assertNotNull(((TextView) main.findViewById(R.id.txtjiange)).getCompoundDrawables()[3]);
 
         menu(2);
         Dialog columns = ShadowDialog.getLatestDialog();
@@ -393,5 +394,36 @@ public class BossListTest {
         c.setLiveTime("12:30");
         assertEquals("已刷新", BossTimerHelper.getRemainingText(new Boss(c), now));
         assertEquals("12:30", BossTimerHelper.getRefreshColumnText(new Boss(c), now));
+    }
+    @Test
+    public void announcementOpensItsLinkOrStorePageAndCloses() {
+        ud.saveDate("gonggaourl", "http://bosstimer.example/boss");
+        open();
+        main.findViewById(R.id.txt_gonggao).performClick();
+        assertEquals("http://bosstimer.example/boss", shadowOf(main).getNextStartedActivity().getDataString());
+        ud.saveDate("gonggaourl", "com.example.game");
+        main.findViewById(R.id.txt_gonggao).performClick();
+        assertEquals("market://details?id=com.example.game",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        main.findViewById(R.id.imgclosess).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.llbar).getVisibility());
+    }
+
+    @Test
+    public void rowsTickOnlyWhileShown() throws Exception {
+        boss(1, "遗忘之都", "黑暗龙", 30);
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        main = c.get();
+        click(0, R.id.btn_start);
+        TextView remain = text(0, R.id.txt_remain);
+        String shown = remain.getText().toString();
+        c.pause();
+        Thread.sleep(1100);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(shown, remain.getText().toString());
+        c.resume();
+        TestHost.idle();
+        assertTrue(!shown.equals(remain.getText().toString()));
     }
 }

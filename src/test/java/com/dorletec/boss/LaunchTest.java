@@ -10,6 +10,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -68,8 +73,21 @@ public class LaunchTest {
     }
 
     @Test
-    public void refusedConsentClosesTheApp() throws Exception {
-        assertNull(launch(() -> privacyButton(R.id.btn_exit)));
+    public void consentLinksOpenTheTermsAndRefusalClosesTheApp() throws Exception {
+        assertNull(launch(() -> {
+            TextView tips = ShadowDialog.getLatestDialog().findViewById(R.id.tv_privacy_tips);
+            Spanned text = (Spanned) tips.getText();
+            for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                link.onClick(tips);
+            }
+            Intent privacy = shadowOf(app).getNextStartedActivity();
+            assertEquals(PrivacyPolicyActivity.class.getName(), privacy.getComponent().getClassName());
+            assertEquals(TermsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            WebView page = (WebView) ((ViewGroup) Robolectric.buildActivity(PrivacyPolicyActivity.class, privacy).setup()
+                    .get().findViewById(R.id.web_view_container)).getChildAt(0);
+            assertEquals("file:///android_asset/privacy.html", shadowOf(page).getLastLoadedUrl());
+            privacyButton(R.id.btn_exit);
+        }));
         assertEquals("0", ud.getDate("ischecked", "0"));
     }
 
