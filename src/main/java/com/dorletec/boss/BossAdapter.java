@@ -197,7 +197,7 @@ public class BossAdapter extends BaseAdapter {
                 .setNegativeButton("取消", null)
                 .setPositiveButton("删除", (dialog, which) -> {
                     RealmHelper.getInstance().deleteCollection(id);
-                    save(null);
+                    reloadList();
                 })
                 .show());
         row.setOnLongClickListener(dragHelper == null ? null : dragHelper.createRowLongClickListener(row, position));
@@ -216,12 +216,13 @@ public class BossAdapter extends BaseAdapter {
         VipAccessHelper.ensureCanOperate(context, collectionId, action);
     }
 
-    /** Stores the changed boss (if any), then syncs the reminder service and reloads the list. */
+    /** Stores the changed boss; the list's host then reloads it and syncs the reminder service. */
     private void save(Collection c) {
-        if (c != null) {
-            RealmHelper.getInstance().updateCollection(c);
-        }
-        BossServiceStarter.syncWithRunningTimers(context);
+        RealmHelper.getInstance().updateCollection(c);
+        reloadList();
+    }
+
+    private void reloadList() {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("REFRESHBOSSLIST"));
     }
 }
