@@ -53,15 +53,6 @@ public class BossListTest {
         return c;
     }
 
-    private static Collection stored(int id) {
-        for (Collection c : RealmHelper.getInstance().getCollectionList()) {
-            if (c.getId() == id) {
-                return c;
-            }
-        }
-        return null;
-    }
-
     private void open() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -113,7 +104,7 @@ public class BossListTest {
         assertTrue(RealmHelper.getInstance().getCollectionList().isEmpty());
         type(d, R.id.et_time, "30");
         confirm(d);
-        Collection c = stored(1);
+        Collection c = TestHost.stored(1);
         assertEquals("黑暗龙", c.getBossName());
         assertEquals(30, c.getRefreshMinute());
         assertEquals(1, c.getSortOrder());
@@ -127,14 +118,14 @@ public class BossListTest {
         open();
         long before = System.currentTimeMillis();
         click(0, R.id.btn_start);
-        long next = stored(1).getRefreshTime();
+        long next = TestHost.stored(1).getRefreshTime();
         assertTrue(next >= before + 30 * 60000L && next <= System.currentTimeMillis() + 30 * 60000L);
         assertEquals("停止", ((TextView) text(0, R.id.btn_start)).getText().toString());
         assertTrue(text(0, R.id.txt_remain).getText().toString().startsWith("29:5"));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LongRunningService.class.getName(), service.getComponent().getClassName());
         click(0, R.id.btn_start);
-        assertEquals(0, stored(1).getRefreshTime());
+        assertEquals(0, TestHost.stored(1).getRefreshTime());
         assertEquals("开始", ((TextView) text(0, R.id.btn_start)).getText().toString());
     }
 
@@ -146,23 +137,24 @@ public class BossListTest {
         Dialog d = click(0, R.id.txt_interval);
         type(d, R.id.et_time, "25");
         confirm(d);
-        assertEquals(25, stored(1).getRefreshMinute());
-        assertTrue(stored(1).getRefreshTime() >= now + 25 * 60000L);
+        assertEquals(25, TestHost.stored(1).getRefreshMinute());
+        assertTrue(TestHost.stored(1).getRefreshTime() >= now + 25 * 60000L);
 
         d = click(0, R.id.txt_remain);
         type(d, R.id.et_time, "8");
         confirm(d);
-        assertEquals(25, stored(1).getRefreshMinute());
-        assertTrue(stored(1).getRefreshTime() < now + 9 * 60000L);
+        assertEquals(25, TestHost.stored(1).getRefreshMinute());
+        assertTrue(TestHost.stored(1).getRefreshTime() < now + 9 * 60000L);
 
+        long opened = System.currentTimeMillis();
         d = click(0, R.id.txt_refresh);
         d.findViewById(R.id.btn_confirm).performClick();
-        long refresh = stored(1).getRefreshTime();
-        assertTrue(refresh > now && refresh <= now + 24 * 3600000L);
+        long refresh = TestHost.stored(1).getRefreshTime();
+        assertTrue(refresh > opened && refresh <= opened + 24 * 3600000L);
         assertEquals("刷新时间设置成功", ShadowToast.getTextOfLatestToast());
 
         click(0, R.id.txt_mode);
-        assertEquals(1, stored(1).getRefreshmode());
+        assertEquals(1, TestHost.stored(1).getRefreshmode());
         assertEquals("自动", text(0, R.id.txt_mode).getText().toString());
 
         d = click(0, R.id.txt_map);
@@ -171,7 +163,7 @@ public class BossListTest {
         assertEquals("地图名称不能为空", ShadowToast.getTextOfLatestToast());
         type(d, R.id.et_name, " 冰封峡谷 ");
         confirm(d);
-        assertEquals("冰封峡谷", stored(1).getMapName());
+        assertEquals("冰封峡谷", TestHost.stored(1).getMapName());
         assertEquals("冰封峡谷", text(0, R.id.txt_map).getText().toString());
     }
 
@@ -182,11 +174,11 @@ public class BossListTest {
         row(0).findViewById(R.id.btn_delete).performClick();
         android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertNotNull(stored(1));
+        assertNotNull(TestHost.stored(1));
         row(0).findViewById(R.id.btn_delete).performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.idle();
-        assertEquals(null, stored(1));
+        assertEquals(null, TestHost.stored(1));
         assertEquals(0, list().getAdapter().getCount());
     }
 
@@ -258,8 +250,8 @@ public class BossListTest {
         lv.getChildAt(0).findViewById(R.id.btn_down).performClick();
         reorder.findViewById(R.id.btn_save_order).performClick();
         TestHost.idle();
-        assertEquals(1, stored(2).getSortOrder());
-        assertEquals(2, stored(1).getSortOrder());
+        assertEquals(1, TestHost.stored(2).getSortOrder());
+        assertEquals(2, TestHost.stored(1).getSortOrder());
         assertEquals(java.util.Arrays.asList("二", "一"), names());
     }
 
@@ -288,7 +280,7 @@ public class BossListTest {
         first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y[2], 0));
         TestHost.idle();
         assertEquals(java.util.Arrays.asList(3, 1, 2),
-                java.util.Arrays.asList(stored(1).getSortOrder(), stored(2).getSortOrder(), stored(3).getSortOrder()));
+                java.util.Arrays.asList(TestHost.stored(1).getSortOrder(), TestHost.stored(2).getSortOrder(), TestHost.stored(3).getSortOrder()));
         assertEquals(java.util.Arrays.asList("二", "三", "一"), names());
     }
 
@@ -300,7 +292,7 @@ public class BossListTest {
         Collection soon = boss(3, "C", "soon", 30);
         soon.setRefreshTime(now + 60000);
         RealmHelper.getInstance().updateCollection(soon);
-        Collection later = stored(2);
+        Collection later = TestHost.stored(2);
         later.setRefreshTime(now + 600000);
         RealmHelper.getInstance().updateCollection(later);
         android.content.Context ctx = RuntimeEnvironment.getApplication();
@@ -358,12 +350,12 @@ public class BossListTest {
         db.deleteCollection(2);
         assertEquals(4, db.getMaxId());
         assertEquals(3, db.getMaxSortOrder());
-        Collection c = stored(3);
+        Collection c = TestHost.stored(3);
         c.setSortOrder(1);
         db.updateCollection(c);
         db.ensureSortOrderInitialized();
-        assertEquals(1, stored(1).getSortOrder());
-        assertEquals(2, stored(3).getSortOrder());
+        assertEquals(1, TestHost.stored(1).getSortOrder());
+        assertEquals(2, TestHost.stored(3).getSortOrder());
     }
 
     @Test

@@ -84,20 +84,20 @@ public class MembershipTest {
         assertEquals("开始", start(m, "old").getText());
         start(m, "new").performClick();
         assertEquals("该 Boss 已锁定", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertEquals(0, stored(1).getRefreshTime());
+        assertEquals(0, TestHost.stored(1).getRefreshTime());
         start(m, "old").performClick();
-        assertTrue(stored(2).getRefreshTime() > System.currentTimeMillis());
+        assertTrue(TestHost.stored(2).getRefreshTime() > System.currentTimeMillis());
         ud.saveDate("isLogin", "1");
         ud.saveDate("expire", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 86400000L)));
         VipAccessHelper.invalidateCache();
         start(m, "new").performClick();
-        assertTrue(stored(1).getRefreshTime() > System.currentTimeMillis());
+        assertTrue(TestHost.stored(1).getRefreshTime() > System.currentTimeMillis());
         ud.saveDate("expire", "2000-01-01 00:00:00");
         VipAccessHelper.invalidateCache();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         start(m, "new").performClick();
         assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(stored(1).getRefreshTime() > 0);
+        assertTrue(TestHost.stored(1).getRefreshTime() > 0);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class MembershipTest {
         MainActivity m = main();
         start(m, "a").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
-        TestHost.waitFor(() -> stored(1).getRefreshTime() > 0);
+        TestHost.waitFor(() -> TestHost.stored(1).getRefreshTime() > 0);
         assertEquals(Set.of(1), RewardQuota.getUnlockIds(m));
         assertEquals("停止", start(m, "a").getText());
         tapAdd(m).getButton(BUTTON_POSITIVE).performClick();
@@ -247,15 +247,6 @@ public class MembershipTest {
         c.setTime(time);
         c.setSortOrder(id);
         RealmHelper.getInstance().insertCollection(c);
-    }
-
-    private static Collection stored(int id) {
-        for (Collection c : RealmHelper.getInstance().getCollectionList()) {
-            if (c.getId() == id) {
-                return c;
-            }
-        }
-        throw new AssertionError(id);
     }
 
     private static AlertDialog tapAdd(MainActivity m) {

@@ -118,15 +118,6 @@ public class ReminderTest {
         return null;
     }
 
-    private static long stored(int id) {
-        for (Collection c : RealmHelper.getInstance().getCollectionList()) {
-            if (c.getId() == id) {
-                return c.getRefreshTime();
-            }
-        }
-        throw new AssertionError("no boss " + id);
-    }
-
     @Test
     public void serviceRunsOnlyWhileATimerRunsAndStopsItself() throws Exception {
         ud.saveDate("type", "mute");
@@ -167,7 +158,7 @@ public class ReminderTest {
         at(c, 59990);
         start();
         at(done, -1000);
-        TestHost.waitFor(() -> stored(2) == -1);
+        TestHost.waitFor(() -> TestHost.stored(2).getRefreshTime() == -1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(got.isEmpty());
     }
@@ -203,9 +194,9 @@ public class ReminderTest {
         at(manual, -1000);
         await("REFRESHBOSSLIST");
         assertEquals(0, find("playmusic").getIntExtra("value", -1));
-        long left = stored(1) - System.currentTimeMillis();
+        long left = TestHost.stored(1).getRefreshTime() - System.currentTimeMillis();
         assertTrue(left > 9 * 60000 && left <= 10 * 60000);
-        assertEquals(-1, stored(2));
+        assertEquals(-1, TestHost.stored(2).getRefreshTime());
         assertFalse(shadowOf(s).isStoppedBySelf());
     }
 
@@ -219,10 +210,10 @@ public class ReminderTest {
         boss(2, "石魔", 120000, 1, 10);
         start();
         at(locked, -1000);
-        TestHost.waitFor(() -> stored(1) == -1);
+        TestHost.waitFor(() -> TestHost.stored(1).getRefreshTime() == -1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(got.isEmpty());
-        assertTrue(stored(2) > System.currentTimeMillis());
+        assertTrue(TestHost.stored(2).getRefreshTime() > System.currentTimeMillis());
     }
 
     @Test

@@ -63,6 +63,16 @@ final class TestHost {
         return found;
     }
 
+    /** The stored boss with that id, or null. */
+    static Collection stored(int id) {
+        for (Collection c : RealmHelper.getInstance().getCollectionList()) {
+            if (c.getId() == id) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
