@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,6 +15,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -178,7 +181,8 @@ public class BossAdapter extends BaseAdapter {
                 () -> new EditBossNameDialog(context, c, EditBossNameDialog.EDIT_MAP).show()));
         txtBoss.setOnClickListener(v -> operate(id,
                 () -> new EditBossNameDialog(context, c, EditBossNameDialog.EDIT_BOSS).show()));
-        txtInterval.setOnClickListener(v -> operate(id, () -> new EditBossTimeDialog(context, c).show()));
+        // The dialog writes the chosen unit into its boss before 保存, so it gets a stored copy.
+        txtInterval.setOnClickListener(v -> operate(id, () -> new EditBossTimeDialog(context, storedCopy(id)).show()));
         txtRemain.setOnClickListener(v -> operate(id, () -> new EditBossDialog(context, c).show()));
         txtRefresh.setOnClickListener(v -> operate(id, () -> new LiveTimeBossDialog(context, c).show()));
         btnStart.setOnClickListener(v -> operate(id, () -> {
@@ -192,16 +196,31 @@ public class BossAdapter extends BaseAdapter {
             }
             save(c);
         }));
-        row.findViewById(R.id.btn_delete).setOnClickListener(v -> new AlertDialog.Builder(context)
+        View btnDelete = row.findViewById(R.id.btn_delete);
+        btnDelete.setOnClickListener(v -> new AlertDialog.Builder(context)
                 .setMessage("删除" + c.getMapName() + "的" + c.getBossName() + "？")
                 .setNegativeButton("取消", null)
                 .setPositiveButton("删除", (dialog, which) -> {
                     RealmHelper.getInstance().deleteCollection(id);
                     reloadList();
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("UPLOAD_BOSS_TO_CLOUD"));
                 })
                 .show());
-        row.setOnLongClickListener(dragHelper == null ? null : dragHelper.createRowLongClickListener(row, position));
+        View.OnLongClickListener drag = dragHelper == null ? null : dragHelper.createRowLongClickListener(row, position);
+        row.setOnLongClickListener(drag);
+        // The columns and buttons take the touch, so they start the row's drag too and hand it the
+        // moves that follow; the release still reaches them, which clears their pressed look.
+        for (View part : new View[]{txtMode, txtMap, txtBoss, txtInterval, txtRemain, txtRefresh, btnStart, btnDelete}) {
+            part.setOnLongClickListener(drag);
+            part.setOnTouchListener(dragHelper == null ? null : (v, event) -> dragHelper.onTouch(row, event)
+                    && event.getActionMasked() == MotionEvent.ACTION_MOVE);
+        }
         return row;
+    }
+
+    private static Collection storedCopy(int id) {
+        Realm realm = RealmHelper.getInstance().getRealm();
+        return realm.copyFromRealm(realm.where(Collection.class).equalTo("id", id).findAll()).get(0);
     }
 
     /** Fills a column and hides it when its UI setting is "0". */

@@ -135,6 +135,11 @@ public class BossListTest {
         open();
         long now = System.currentTimeMillis();
         Dialog d = click(0, R.id.txt_interval);
+        d.findViewById(R.id.rbsecond).performClick();
+        d.findViewById(R.id.btn_cancel).performClick();
+        click(0, R.id.btn_start);
+        assertEquals(1, TestHost.stored(1).getTimeType());
+        d = click(0, R.id.txt_interval);
         type(d, R.id.et_time, "25");
         confirm(d);
         assertEquals(25, TestHost.stored(1).getRefreshMinute());
@@ -282,6 +287,23 @@ public class BossListTest {
         assertEquals(java.util.Arrays.asList(3, 1, 2),
                 java.util.Arrays.asList(TestHost.stored(1).getSortOrder(), TestHost.stored(2).getSortOrder(), TestHost.stored(3).getSortOrder()));
         assertEquals(java.util.Arrays.asList("二", "三", "一"), names());
+
+        // A finger's long press on the boss name, which takes the touch, drags its row as well.
+        ListView lv = main.findViewById(R.id.filesList);
+        lv.requestLayout();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        int[] name = new int[2];
+        int[] top = new int[2];
+        lv.getChildAt(2).findViewById(R.id.txt_boss).getLocationOnScreen(name);
+        lv.getChildAt(0).getLocationOnScreen(top);
+        View decor = main.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, name[0] + 5, name[1] + 5, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, name[0] + 5, top[1] + 5, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, name[0] + 5, top[1] + 5, 0));
+        TestHost.idle();
+        assertEquals(java.util.Arrays.asList("一", "二", "三"), names());
+        assertEquals(1, TestHost.stored(1).getSortOrder());
     }
 
     @Test

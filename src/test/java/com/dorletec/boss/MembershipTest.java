@@ -207,6 +207,10 @@ public class MembershipTest {
         List<String[]> up = TestHost.logSince(mark, "UPLOAD");
         assertEquals(1, up.size());
         assertArrayEquals(new String[]{"UPLOAD", "u1", "2"}, up.get(0));
+        ((View) start(m, "a").getParent()).findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> TestHost.logSince(mark, "UPLOAD").size() == 2);
+        assertArrayEquals(new String[]{"UPLOAD", "u1", "1"}, TestHost.logSince(mark, "UPLOAD").get(1));
     }
 
     @Test
