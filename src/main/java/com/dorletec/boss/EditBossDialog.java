@@ -100,9 +100,9 @@ public class EditBossDialog extends AlertDialog implements View.OnClickListener 
             long ctime;
             if (timetype == 1) {
                 // Example: 5 with minutes gives now + 300,000 ms.
-                ctime = System.currentTimeMillis() + time * 60 * 1000;
+                ctime = System.currentTimeMillis() + time * 60L * 1000;
             } else {
-                ctime = System.currentTimeMillis() + time * 1000;
+                ctime = System.currentTimeMillis() + time * 1000L;
             }
 
             //重新赋值

@@ -97,9 +97,9 @@ public class EditBossTimeDialog extends AlertDialog implements View.OnClickListe
 
             if (timetype == 1) {//分钟
                 // Example: 2 minutes gives now + 120,000 ms.
-                ctime = System.currentTimeMillis() + time * 60 * 1000;
+                ctime = System.currentTimeMillis() + time * 60L * 1000;
             } else {//秒
-                ctime = System.currentTimeMillis() + time * 1000;
+                ctime = System.currentTimeMillis() + time * 1000L;
             }
 
             bean.setRefreshTime(ctime);

@@ -1,6 +1,7 @@
 package com.dorletec.boss;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -24,8 +25,7 @@ public class HttpToolkit {
     }
 
     /**
-     * Returns the body only on status 200. Any other status or any exception yields "". Connect
-     * and read timeouts are left at their defaults here.
+     * Returns the body only on status 200. Any other status or any exception yields "".
      */
     public  static  String post(String strUrl,String postparam) {
         String response = "";
@@ -36,6 +36,8 @@ public class HttpToolkit {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
+            conn.setConnectTimeout(TIMEOUT_MILLISEC);
+            conn.setReadTimeout(TIMEOUT_MILLISEC);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded; charset=UTF-8");
@@ -186,14 +188,13 @@ public class HttpToolkit {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             InputStream fis = conn.getInputStream();
 
-            byte[] buffer = new byte[fis.available()];
-
-
-            fis.read(buffer);
-
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int n; (n = fis.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
 
             conn.disconnect();
-            return buffer;
+            return out.toByteArray();
         }
         catch (Exception e)
         {
@@ -239,14 +240,14 @@ public class HttpToolkit {
             HttpURLConnection conn = (HttpURLConnection) realUrl.openConnection();
             InputStream fis = conn.getInputStream();
 
-            byte[] buffer = new byte[fis.available()];
-
-
-            fis.read(buffer);
-
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[5*1024];
+            for (int n; (n = fis.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
 
             conn.disconnect();
-            return buffer;
+            return out.toByteArray();
         }
         catch (Exception e)
         {

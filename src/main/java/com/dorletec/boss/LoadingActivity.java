@@ -116,7 +116,7 @@ public class LoadingActivity extends Activity implements AdListener {
                         }
                     }catch(Exception e){
                         System.out.println("error=="+e.toString());
-                        enterHome();
+                        handler.sendEmptyMessage(2);
                     }
 
                     break;
@@ -124,7 +124,11 @@ public class LoadingActivity extends Activity implements AdListener {
                     enterHome();
                     break;
                 case 2:
-                    goMainOrSplash();
+                    if(new UserData(LoadingActivity.this).getDate("ischecked","0").equals("0")){
+                        showPrivacy();
+                    }else{
+                        goMainOrSplash();
+                    }
                     break;
                 case 405:
                     enterHome();

@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String phone = mPhoneNum.getText().toString();
                 String code = mEditCode.getText().toString();
-                if (phone.length() > 0) {
+                if (phone.length() > 0 && mCount == TOTAL) {
                     mBtnGetCode.setEnabled(true);
                 } else {
                     mBtnGetCode.setEnabled(false);
@@ -138,6 +138,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     public void loginClick(View view) {
@@ -262,6 +263,8 @@ public class LoginActivity extends AppCompatActivity {
                         e.printStackTrace();
                         Toast.makeText(LoginActivity.this, response, Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(LoginActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
                 return null;
             }
@@ -286,7 +289,6 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         mEditCode.requestFocus();
-        mHasGetCode = true;
         if (dialog != null) {
             dialog.show();
         }
@@ -325,6 +327,7 @@ public class LoginActivity extends AppCompatActivity {
                         String code = jObject.optString("code");
                         String message = jObject.optString("msg");
                         if (code.equals("200")) {
+                            mHasGetCode = true;
                             Toast.makeText(LoginActivity.this, message, Toast.LENGTH_LONG).show();
                             mBtnGetCode.setEnabled(false);
                             if (mHandler != null) {
@@ -339,6 +342,8 @@ public class LoginActivity extends AppCompatActivity {
                         e.printStackTrace();
                         Toast.makeText(LoginActivity.this, response, Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(LoginActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
                 return null;
             }

@@ -60,6 +60,7 @@ public class LongRunningService extends Service implements TextToSpeech.OnInitLi
 
     private static final String CHANNEL_ID = "BossTimerServiceChannel";
     private String lastNotificationText;
+    private long lastCheckTime;
 
 
     @Override
@@ -222,6 +223,7 @@ public class LongRunningService extends Service implements TextToSpeech.OnInitLi
                 } catch (Exception e) {
                     System.out.println("e" + e);
                 }
+                fileDescriptor.close();
 
             }
 
@@ -271,6 +273,8 @@ public class LongRunningService extends Service implements TextToSpeech.OnInitLi
     private void checkBossReminders() {
         List<Collection> collections = BossSortHelper.loadCollections(this);
         long now = System.currentTimeMillis();
+        long sinceLast = lastCheckTime > 0 ? now - lastCheckTime : 1000;
+        lastCheckTime = now;
         String type = userData.getDate("type", "smart");
         // The stored value must be a decimal integer, or parseInt throws. For example, "3" gives 3
         // * 60 * 1000 = 180000 ms.
@@ -295,9 +299,10 @@ public class LongRunningService extends Service implements TextToSpeech.OnInitLi
             }
 
             long diff = refreshTime - now;
-            // The window is one tick wide: (reminderMs - 1000, reminderMs]. With minute 1 it fires
-            // only while 59000 < diff <= 60000, so each timer gets at most one reminder.
-            if (diff > 0 && diff <= reminderMs && diff > reminderMs - 1000) {
+            // The window spans the time since the previous check (one tick for the first):
+            // (reminderMs - sinceLast, reminderMs]. A late tick widens it, so it is never skipped,
+            // and each timer still gets at most one reminder.
+            if (diff > 0 && diff <= reminderMs && diff > reminderMs - sinceLast) {
                 sendReminder(item, type, minute);
             }
 
@@ -455,11 +460,11 @@ public class LongRunningService extends Service implements TextToSpeech.OnInitLi
             }
 
             if (intent.getAction().equals("smart")) {
-                // Message 7 reads this field when it is handled. A later "smart" broadcast
-                // arriving first replaces the text both messages speak.
+                // Message 7 carries this broadcast's text, so a later "smart" broadcast arriving
+                // first does not replace what this one speaks.
                 text = intent.getStringExtra("text");
                 System.out.println("text==" + text);
-                mHandler.sendEmptyMessage(7);
+                mHandler.obtainMessage(7, text).sendToTarget();
             }
 
         }
@@ -493,7 +498,7 @@ public class LongRunningService extends Service implements TextToSpeech.OnInitLi
                     break;
 
                 case 7:
-
+                    String text = (String) msg.obj;
                     if (!TextUtils.isEmpty(text)) {
                         // Rechecks the type at speaking time, so switching away from "smart" drops
                         // queued speech.

@@ -149,9 +149,8 @@ public class UpdateManager {
                 // 判断SD卡是否存在，并且是否具有读写权限
                 if (Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
-                    // 获得存储卡的路径
-                    String sdpath = Environment
-                            .getExternalStorageDirectory() + "/";
+                    // 获得应用私有目录的路径，其他应用无法替换下载的安装包
+                    String sdpath = mContext.getFilesDir() + "/";
                     mSavePath = sdpath + "download";
 
                     System.out.println("path===" + mSavePath);
@@ -201,8 +200,10 @@ public class UpdateManager {
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                mHandler.post(() -> Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show());
             } catch (IOException e) {
                 e.printStackTrace();
+                mHandler.post(() -> Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show());
             }
             // 取消下载对话框显示
             mDownloadDialog.dismiss();

@@ -92,8 +92,8 @@ noise 随机盐
     {
         Calendar cal = Calendar.getInstance();
         String year = String.valueOf(cal.get(Calendar.YEAR));
-        String month=String.valueOf(cal.get(Calendar.MONTH));
-        String day=String.valueOf(cal.get(Calendar.DAY_OF_MONTH)+1);
+        String month=String.valueOf(cal.get(Calendar.MONTH)+1);
+        String day=String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
         String hour=String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
         String minute=String.valueOf(cal.get(Calendar.MINUTE));
         StringBuffer sb = new StringBuffer();

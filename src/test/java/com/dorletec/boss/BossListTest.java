@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -408,6 +410,11 @@ public class BossListTest {
         c.setLiveTime("12:30");
         assertEquals("已刷新", BossTimerHelper.getRemainingText(new Boss(c), now));
         assertEquals("12:30", BossTimerHelper.getRefreshColumnText(new Boss(c), now));
+
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-M-d H:m");
+        String minute = day.format(new Date());
+        String date = Utils.getDate();
+        assertTrue(date, date.equals(minute) || date.equals(day.format(new Date())));
     }
     @Test
     public void announcementOpensItsLinkOrStorePageAndCloses() {

@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -92,6 +94,26 @@ public class LaunchTest {
     }
 
     @Test
+    public void consentIsAskedWithoutAUsableConfig() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        int closedPort;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            closedPort = closed.getLocalPort();
+        }
+        try (ServerSocket odd = serve("HTTP/1.0 200 OK\r\n\r\n<html>busy</html>")) {
+            // No answer at all, then an answer that is not the config list.
+            for (int p : new int[]{closedPort, odd.getLocalPort()}) {
+                System.setProperty("http.proxyPort", "" + p);
+                ShadowDialog.reset();
+                assertNull(launch(() -> privacyButton(R.id.btn_exit)));
+            }
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals("0", ud.getDate("ischecked", "0"));
+    }
+
+    @Test
     public void crashIsSavedAndOfferedOnTheNextStart() throws Exception {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
                 new IllegalStateException("boom"));
@@ -120,8 +142,40 @@ public class LaunchTest {
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.dorletec.boss.myfileprovider/download/boss.apk", install.getData().toString());
-        File apk = new File(Environment.getExternalStorageDirectory(), "download/boss.apk");
+        File apk = new File(app.getFilesDir(), "download/boss.apk");
         assertTrue(apk.length() > 60000);
+    }
+
+    @Test
+    public void downloadsReadTheWholeBody() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        String body = new String(new char[3000]).replace('\0', 'a');
+        try (ServerSocket slow = serve("HTTP/1.0 200 OK\r\nContent-Length: 3000\r\n\r\n" + body)) {
+            System.setProperty("http.proxyPort", "" + slow.getLocalPort());
+            assertEquals(body, new String(HttpToolkit.DownLoadBytes("http://api.example/a.txt"), "UTF-8"));
+            assertEquals(body, new String(new HttpToolkit("http://api.example/a.txt").DownLoadBytes(), "UTF-8"));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    /** Answers every request on a new port with the reply, sent in two parts 200 ms apart. */
+    private static ServerSocket serve(String reply) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    byte[] b = reply.getBytes("UTF-8");
+                    s.getOutputStream().write(b, 0, b.length / 2);
+                    s.getOutputStream().flush();
+                    Thread.sleep(200);
+                    s.getOutputStream().write(b, b.length / 2, b.length - b.length / 2);
+                } catch (Exception ignored) {
+                }
+            }
+        }).start();
+        return server;
     }
 
     @Test

@@ -166,6 +166,7 @@ public class MembershipTest {
         String[] sms = TestHost.logSince(mark, "SMS").get(0);
         assertEquals("13800138000", sms[1]);
         type(a, R.id.edit_code, "x" + sms[2]);
+        assertFalse(a.findViewById(R.id.btn_get_code).isEnabled());
         a.findViewById(R.id.btn_login).performClick();
         TestHost.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(a.isFinishing());

@@ -151,6 +151,17 @@ public class ReminderTest {
         Vibrator v = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(new long[]{100, 1000, 100, 1000, 100, 1000}, shadowOf(v).getPattern());
 
+        // A check that comes late, past the moment the reminder is due, still sends it.
+        got.clear();
+        ud.saveDate("type", "music");
+        at(c, 62000);
+        start();
+        Thread.sleep(300);
+        TestHost.idle();
+        assertTrue(got.isEmpty());
+        Thread.sleep(c.getRefreshTime() - 58500 - System.currentTimeMillis());
+        await("playmusic");
+
         // Mute: neither the reminder nor the refresh sends anything.
         ud.saveDate("type", "mute");
         Collection done = boss(2, "石魔", 120000, 0, 2);
@@ -167,21 +178,29 @@ public class ReminderTest {
     public void smartReminderIsSpokenThroughCloudTts() throws Exception {
         ud.saveDate("type", "smart");
         long mark = TestHost.logMark();
+        // Two bosses reach their reminder in the same check; each is spoken with its own text.
         boss(1, "火龙", 59990, 1, 1);
+        boss(2, "石魔", 59990, 1, 2);
         start();
         String text = await("smart").getStringExtra("text");
         assertEquals("图1的火龙还有1分钟刷新", text);
         File dir = new File(app.getCacheDir(), "tts_cache");
         TestHost.waitFor(() -> {
             File[] fs = dir.listFiles((d, name) -> name.endsWith(".mp3"));
-            return fs != null && fs.length == 1 && fs[0].length() > 44;
+            return fs != null && fs.length == 2 && fs[0].length() > 44 && fs[1].length() > 44;
         });
         byte[] head = new byte[4];
         try (FileInputStream in = new FileInputStream(dir.listFiles((d, name) -> name.endsWith(".mp3"))[0])) {
             assertEquals(4, in.read(head));
         }
         assertEquals("RIFF", new String(head, "US-ASCII"));
-        assertEquals("TTS " + text, String.join(" ", TestHost.logSince(mark, "TTS").get(0)));
+        List<String> spoken = new ArrayList<>();
+        for (String[] line : TestHost.logSince(mark, "TTS")) {
+            spoken.add(String.join(" ", line));
+        }
+        assertEquals(2, spoken.size());
+        assertTrue(spoken.contains("TTS " + text));
+        assertTrue(spoken.contains("TTS 图2的石魔还有1分钟刷新"));
     }
 
     @Test
