@@ -38,7 +38,6 @@ import java.util.TimerTask;
  * for reminders and plays a sound, vibrates or speaks, depending on the stored "type".
  */
 public class LongRunningService extends Service implements TextToSpeech.OnInitListener {
-    String text = "";
     private Timer timer;
     private UserData userData;
     private Vibrator mVibrator;
@@ -462,7 +461,7 @@ public class LongRunningService extends Service implements TextToSpeech.OnInitLi
             if (intent.getAction().equals("smart")) {
                 // Message 7 carries this broadcast's text, so a later "smart" broadcast arriving
                 // first does not replace what this one speaks.
-                text = intent.getStringExtra("text");
+                String text = intent.getStringExtra("text");
                 System.out.println("text==" + text);
                 mHandler.obtainMessage(7, text).sendToTarget();
             }
