@@ -76,10 +76,10 @@ public class EditBossDialog extends AlertDialog implements View.OnClickListener 
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (R.id.rbminute == i) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (R.id.rbminute == checkedId) {
                     timetype = 1;
-                } else if (R.id.rbsecond == i) {
+                } else if (R.id.rbsecond == checkedId) {
                     timetype = 2;
                 }
             }
@@ -108,8 +108,8 @@ public class EditBossDialog extends AlertDialog implements View.OnClickListener 
             //重新赋值
             bean.setRefreshTime(ctime);
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-            String hebTimeStr = sdf.format(ctime);
-            bean.setLiveTime(hebTimeStr);
+            String liveTime = sdf.format(ctime);
+            bean.setLiveTime(liveTime);
             // The record is saved before the timer sync and the list broadcast are sent.
             RealmHelper.getInstance().updateCollection(bean);
             // 重新加入计时，立即生效

@@ -69,10 +69,10 @@ public class EditBossTimeDialog extends AlertDialog implements View.OnClickListe
         // from the radio buttons.
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (R.id.rbminute == i) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (R.id.rbminute == checkedId) {
                     bean.setTimeType(1);
-                } else if (R.id.rbsecond == i) {
+                } else if (R.id.rbsecond == checkedId) {
                     bean.setTimeType(2);
                 }
             }
@@ -110,8 +110,8 @@ public class EditBossTimeDialog extends AlertDialog implements View.OnClickListe
 
             // Default time zone and locale; only hour and minute are kept for display.
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-            String hebTimeStr = sdf.format(ctime);
-            bean.setLiveTime(hebTimeStr);
+            String liveTime = sdf.format(ctime);
+            bean.setLiveTime(liveTime);
             // The record is saved before the timer sync and the list broadcast are sent.
             RealmHelper.getInstance().updateCollection(bean);
             // 重新加入计时，立即生效

@@ -34,9 +34,9 @@ public class LiveTimeBossDialog extends AlertDialog implements View.OnClickListe
      */
     private SimpleDateFormat sdf;
 
-    public LiveTimeBossDialog(Context citycontext, Collection bean) {
-        super(citycontext);
-        this.mContext = citycontext;
+    public LiveTimeBossDialog(Context context, Collection bean) {
+        super(context);
+        this.mContext = context;
         this.bean = bean;
         this.sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
     }

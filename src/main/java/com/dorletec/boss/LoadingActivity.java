@@ -334,8 +334,8 @@ public class LoadingActivity extends Activity implements AdListener {
         spannableString.setSpan(new ClickableSpan(){
             @Override
             public void onClick(View widget) {
-                Intent Intent = new Intent(LoadingActivity.this, TermsActivity.class);
-                startActivity(Intent);
+                Intent intent = new Intent(LoadingActivity.this, TermsActivity.class);
+                startActivity(intent);
             }
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(false);
@@ -344,8 +344,8 @@ public class LoadingActivity extends Activity implements AdListener {
         spannableString.setSpan(new ClickableSpan(){
             @Override
             public void onClick(View widget) {
-                Intent Intent = new Intent(LoadingActivity.this, PrivacyPolicyActivity.class);
-                startActivity(Intent);
+                Intent intent = new Intent(LoadingActivity.this, PrivacyPolicyActivity.class);
+                startActivity(intent);
             }
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(false);
@@ -463,8 +463,8 @@ public class LoadingActivity extends Activity implements AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
-        Log.w(TAG, "splash failed: " + i);
+    public void onAdFailedToLoad(int errorCode) {
+        Log.w(TAG, "splash failed: " + errorCode);
         nextAfterSplash();
     }
 
@@ -475,9 +475,9 @@ public class LoadingActivity extends Activity implements AdListener {
     }
 
     @Override
-    public void onAdTick(long l) {
+    public void onAdTick(long millisUntilFinished) {
         if (adSkipView != null) {
-            int sec = (int) Math.ceil(l / 1000.0);
+            int sec = (int) Math.ceil(millisUntilFinished / 1000.0);
             adSkipView.setText("跳过 " + sec);
             adSkipView.setVisibility(View.VISIBLE);
         }

@@ -209,12 +209,12 @@ public class LoginActivity extends AppCompatActivity {
             public String call() throws Exception {
                 String response = "";
                 try {
-                    String time2 = "" + System.currentTimeMillis() / 1000;
-                    String sign = Utils.calculateMd5(time2 + "SIGN_SECRET_PLACEHOLDER");
+                    String time = "" + System.currentTimeMillis() / 1000;
+                    String sign = Utils.calculateMd5(time + "SIGN_SECRET_PLACEHOLDER");
                     String url = "http://www.vendor.example/nfc/boss/mobile_login.php?" +
                             "mobile=" + URLEncoder.encode(phoneNum, "UTF-8") + "&" +
                             "code=" + URLEncoder.encode(code, "UTF-8") + "&" +
-                            "time=" + time2 + "&" +
+                            "time=" + time + "&" +
                             "sign=" + sign + "&" +
                             "version=" + Utils.getAppVersion(LoginActivity.this) + "&" +
                             "deviceId=" + URLEncoder.encode(Utils.getOrCreateDeviceId(LoginActivity.this), "UTF-8") + "&" +
@@ -298,12 +298,12 @@ public class LoginActivity extends AppCompatActivity {
             public String call() throws Exception {
                 String response = "";
                 try {
-                    String time2 = "" + System.currentTimeMillis() / 1000;
-                    String sign = Utils.calculateMd5(time2 + "SIGN_SECRET_PLACEHOLDER");
+                    String time = "" + System.currentTimeMillis() / 1000;
+                    String sign = Utils.calculateMd5(time + "SIGN_SECRET_PLACEHOLDER");
                     String url = "http://www.vendor.example/nfc/boss/send_code.php?" +
                             "mobile=" + URLEncoder.encode(phoneNum, "UTF-8") + "&" +
                             "verify_code=" + URLEncoder.encode(piccode, "UTF-8") + "&" +
-                            "time=" + time2 + "&" +
+                            "time=" + time + "&" +
                             "sign=" + sign + "&" +
                             "version=" + Utils.getAppVersion(LoginActivity.this);
                     System.out.println("url=" + url);

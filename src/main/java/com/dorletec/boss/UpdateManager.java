@@ -150,8 +150,8 @@ public class UpdateManager {
                 if (Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
                     // 获得应用私有目录的路径，其他应用无法替换下载的安装包
-                    String sdpath = mContext.getFilesDir() + "/";
-                    mSavePath = sdpath + "download";
+                    String filesPath = mContext.getFilesDir() + "/";
+                    mSavePath = filesPath + "download";
 
                     System.out.println("path===" + mSavePath);
                     URL url = new URL(downloadurl);
