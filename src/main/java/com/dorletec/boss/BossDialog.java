@@ -117,7 +117,6 @@ public class BossDialog extends AlertDialog implements View.OnClickListener {
                 collection.setMapName(et_map.getText().toString());
                 collection.setBossName(et_boss.getText().toString());
                 collection.setBosspostion(et_postion.getText().toString());
-                int timetype = data.getInt("timetype", 1);
                 // A refresh time of 0 together with "未开始" marks a timer that has not started yet.
                 collection.setRefreshTime(0);
                 collection.setLiveTime("未开始");

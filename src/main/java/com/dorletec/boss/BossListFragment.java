@@ -154,7 +154,6 @@ public class BossListFragment extends Fragment {
                 llbar.setVisibility(View.GONE);
             }
         });
-        UserData mUserData = new UserData(getContext());
         String strGonggao = mUserData.getDate("gonggao", "欢迎使用Boss计时器！官网 http://bosstimer.example/boss");
         txt_gonggao.setText(strGonggao);
         //设置跑马灯
@@ -170,7 +169,6 @@ public class BossListFragment extends Fragment {
                     startActivity(intent);
                 } else {
                     // 非链接时按应用包名跳转到应用市场
-                    Uri.parse("market://details?id=" + url);
                     AppMarketUtils.launchAppDetail(getContext(), url);
                 }
             }

@@ -57,15 +57,15 @@ public class BossReorderActivity extends Activity {
         adapter = new ReorderAdapter();
         listView.setAdapter(adapter);
 
-        findViewById(R.id.btn_back).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 finish();
             }
         });
-        findViewById(R.id.btn_save_order).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.btn_save_order).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 saveAndFinish();
             }
         });
@@ -121,7 +121,7 @@ public class BossReorderActivity extends Activity {
         }
 
         @Override
-        public android.view.View getView(final int position, android.view.View convertView, ViewGroup parent) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(BossReorderActivity.this)
@@ -148,15 +148,15 @@ public class BossReorderActivity extends Activity {
 
             // Listeners are set again on every bind, because recycled views would otherwise keep
             // another row's position.
-            holder.btnUp.setOnClickListener(new android.view.View.OnClickListener() {
+            holder.btnUp.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     moveRow(position, position - 1);
                 }
             });
-            holder.btnDown.setOnClickListener(new android.view.View.OnClickListener() {
+            holder.btnDown.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     moveRow(position, position + 1);
                 }
             });
@@ -169,7 +169,7 @@ public class BossReorderActivity extends Activity {
         final Button btnUp;
         final Button btnDown;
 
-        ViewHolder(android.view.View view) {
+        ViewHolder(View view) {
             label = (TextView) view.findViewById(R.id.txt_label);
             btnUp = (Button) view.findViewById(R.id.btn_up);
             btnDown = (Button) view.findViewById(R.id.btn_down);

@@ -24,7 +24,7 @@ public class BossTimerHelper {
         long now = System.currentTimeMillis();
         int timeType = boss.getTimeType();
         int refreshMinute = boss.getRefreshMinute();
-        int yanchi = (int) boss.getYanchi();
+        int yanchi = boss.getYanchi();
         UserData ud = new UserData(context);
         boolean half = "1".equals(ud.getDate("ishalf", "0"));
         double per = half ? refreshMinute / 2.0 : refreshMinute;

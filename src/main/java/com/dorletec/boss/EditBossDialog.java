@@ -113,7 +113,7 @@ public class EditBossDialog extends AlertDialog implements View.OnClickListener 
             // The record is saved before the timer sync and the list broadcast are sent.
             RealmHelper.getInstance().updateCollection(bean);
             // 重新加入计时，立即生效
-            com.dorletec.boss.BossServiceStarter.syncWithRunningTimers(mContext);
+            BossServiceStarter.syncWithRunningTimers(mContext);
             Intent intent = new Intent();
             intent.setAction("REFRESHBOSSLIST");
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);

@@ -51,7 +51,7 @@ public class HttpToolkit {
 			dos.close();
             if (SERVER_SUCCESS == conn.getResponseCode()) {
                 StringBuffer strBuffer = new StringBuffer();
-                String inputLine = (new String());
+                String inputLine;
                 BufferedReader bufferedReader = new BufferedReader(
                         new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 while ((inputLine = bufferedReader.readLine()) != null) {

@@ -359,7 +359,7 @@ public class LoadingActivity extends Activity implements AdListener {
         WindowManager m = getWindowManager();
         // 为获取屏幕宽、高
         Display d = m.getDefaultDisplay();
-        android.view.WindowManager.LayoutParams p = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
+        WindowManager.LayoutParams p = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
         p.width = (int) (d.getWidth() * 0.8); // 宽度设置为屏幕的0.8，根据实际情况调整
         dialog.getWindow().setAttributes(p); // 设置生效
 

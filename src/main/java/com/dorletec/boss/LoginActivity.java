@@ -105,7 +105,6 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String phone = mPhoneNum.getText().toString();
-                String code = mEditCode.getText().toString();
                 if (phone.length() > 0 && mCount == TOTAL) {
                     mBtnGetCode.setEnabled(true);
                 } else {

@@ -28,6 +28,6 @@ public class MD5Util {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return outstr.toString();
+        return outstr;
     }
 }

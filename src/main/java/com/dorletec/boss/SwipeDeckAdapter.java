@@ -122,10 +122,9 @@ public class SwipeDeckAdapter extends BaseAdapter {
                                     try {
                                         //当前时间戳
                                         String time = System.currentTimeMillis()+"";
-                                        String aa = data.get(position).id;
-                                        aa = MD5Util.Md5(time+aa);
+                                        String sign = MD5Util.Md5(time+data.get(position).id);
 
-                                        String result = HttpToolkit.post("http://service.example/nfc/zhitiaobiji/readbiji.php", "id="+data.get(position).id+"&timestamp="+time+"&sign="+aa);
+                                        String result = HttpToolkit.post("http://service.example/nfc/zhitiaobiji/readbiji.php", "id="+data.get(position).id+"&timestamp="+time+"&sign="+sign);
                                         System.out.println("result="+result);
 
                                     } catch (Exception e) {

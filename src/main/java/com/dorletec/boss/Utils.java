@@ -43,10 +43,7 @@ noise 随机盐
  */
     public static String Md5kan92(String pass,String noise)
     {
-        String szhz="";
-        String szmiwen=calculateMd5(pass+noise).toLowerCase();
-        szhz=szmiwen;
-        return szhz;
+        return calculateMd5(pass+noise).toLowerCase();
     }
 
     /**
