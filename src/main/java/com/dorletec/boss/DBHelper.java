@@ -12,7 +12,7 @@ public interface DBHelper {
 
     public void deleteCollection(int id);
 
-    public boolean queryCollectionId(int videoId);
+    public boolean queryCollectionId(int id);
 
     public List<Collection> getCollectionList();
 
