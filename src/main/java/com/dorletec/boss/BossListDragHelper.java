@@ -126,7 +126,7 @@ public class BossListDragHelper implements View.OnTouchListener {
     private void endDrag() {
         if (dragRowView != null) {
             dragRowView.setOnTouchListener(null);
-            dragRowView.setBackgroundColor(0);
+            dragRowView.setBackgroundColor(Color.TRANSPARENT);
             dragRowView = null;
         }
         ViewParent parent = listView.getParent();

@@ -119,7 +119,7 @@ public class UpdateManager {
                     break;
                 case DOWNLOAD_FINISH:
                     // 安装文件
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         boolean haveInstallPermission = mContext.getPackageManager().canRequestPackageInstalls();
                         if (!haveInstallPermission) {// 没有未知来源应用安装权限
                             Toast.makeText(mContext, "应用缺少安装未知软件权限", Toast.LENGTH_SHORT).show();
@@ -231,7 +231,7 @@ public class UpdateManager {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             Uri apkUri = FileProvider.getUriForFile(mContext, mContext.getPackageName()+".myfileprovider", apkfile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
